@@ -1,0 +1,12 @@
+package kr.co.melvadex.work.data.remote
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Only actionCode is required; a payload without label still decodes, as null.
+ */
+@Serializable
+internal data class AvailableActionDto(
+    val actionCode: String,
+    val label: String? = null,
+)
