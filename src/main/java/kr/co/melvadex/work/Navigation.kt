@@ -37,7 +37,6 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.navigation3.runtime.NavKey
-import androidx.navigation3.runtime.entry
 import androidx.navigation3.runtime.entryProvider
 import androidx.navigation3.runtime.rememberNavBackStack
 import androidx.navigation3.ui.NavDisplay
@@ -76,7 +75,7 @@ fun MainNavigation() {
                 val preferences = context.getSharedPreferences("marking_device", Context.MODE_PRIVATE)
                 MaterialMarkingViewModel(
                     repository = repository,
-                    transport = AndroidTijSerialTransport(context),
+                    serialTransport = AndroidTijSerialTransport(context),
                     initialStopRequired = preferences.getBoolean("stop_required", false),
                     persistStopRequired = { required ->
                         preferences.edit().putBoolean("stop_required", required).commit()
@@ -105,7 +104,7 @@ fun MainNavigation() {
         lifecycleOwner.lifecycle.addObserver(observer)
         onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
     }
-    val isLoggedIn by repository.isLoggedIn().collectAsStateWithLifecycle()
+    val isLoggedIn by repository.isLoggedIn.collectAsStateWithLifecycle()
     val pendingRoute by DeepLinkManager.pendingRoute.collectAsStateWithLifecycle()
     
     // The back stack exists only in the logged-in branch, so after logging out and back in,
@@ -136,7 +135,7 @@ fun MainNavigation() {
         LaunchedEffect(pendingRoute) {
             // Reads the repository's current value instead of the collected state, so a logout the
             // repository already reports but that has not recomposed yet never pushes a route.
-            if (!repository.isLoggedIn().value) return@LaunchedEffect
+            if (!repository.isLoggedIn.value) return@LaunchedEffect
 
             val route = pendingRoute
             if (route != null) {
@@ -144,7 +143,7 @@ fun MainNavigation() {
                 // An open contract view for the same project is left as is. Any other contract
                 // view on top is replaced rather than stacked, and any other screen gets the route
                 // pushed on top.
-                if (current == null || !isSameProjectDestination(current, route)) {
+                if (current == null || !current.isSameProjectDestination(route)) {
                     if (current != null) backStack.removeLastOrNull()
                     backStack.add(route)
                 }
@@ -287,7 +286,7 @@ fun MainNavigation() {
                     )
                 }
                 entry<BomDetailRoute> { route ->
-                    BomDetailScreen(route = route, repository = repository, onBack = { backStack.removeLastOrNull() }, modifier = Modifier)
+                    BomDetailScreen(route = route, repository = repository, onBackClick = { backStack.removeLastOrNull() }, modifier = Modifier)
                 }
             }
             // The Scaffold padding is applied and consumed here so that child screens do not inset

@@ -24,7 +24,7 @@ interface DataRepository {
     val isLoggedIn: StateFlow<Boolean>
     val userData: StateFlow<UserData?>
 
-    fun getData(): Flow<List<String>>
+    val data: Flow<List<String>>
 
     suspend fun login(employeeId: String, password: String): Result<AuthLoginResponse>
 
@@ -51,7 +51,7 @@ interface DataRepository {
     suspend fun getMarkingBomItemMessage(contractId: Long, bomItemId: Long): Result<MaterialQrMessageResponse>
 
     /**
-     * Every identifier is nullable but source is required; callers pass whichever keys they hold.
+     * Every identifier and source are nullable; callers pass whichever keys they hold.
      */
     suspend fun resolveContract(
         contractId: Long?,
@@ -61,7 +61,7 @@ interface DataRepository {
         materialCode: String?,
         shipmentReceiptId: Long?,
         shipmentReceiptItemId: Long?,
-        source: String,
+        source: String?,
     ): Result<MobileContractContextResponse>
 
     suspend fun listContracts(keyword: String? = null, page: Int = 1, pageSize: Int = 30): Result<ContractListResponse>
@@ -73,13 +73,13 @@ interface DataRepository {
      */
     suspend fun siteReceive(
         id: Long,
-        siteManagerName: String,
+        siteManagerName: String?,
         items: List<SiteReceiveItem>,
     ): Result<Unit>
 
     suspend fun factoryCheck(
         id: Long,
-        factoryManagerName: String,
+        factoryManagerName: String?,
         items: List<FactoryCheckItem>,
     ): Result<Unit>
 

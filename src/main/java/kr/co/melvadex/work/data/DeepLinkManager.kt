@@ -39,6 +39,9 @@ object DeepLinkManager {
     /** 로그인이 필요함을 세션에 알린다. */
     fun requireLogin() = session.requireLogin()
 
+    /** 로그인 후, requireLogin이 보존한 경로를 대기 경로로 두어 화면이 열리게 한다. */
+    fun proceedAfterLogin() = session.requireLogin()
+
     /** 세션의 대기 상태를 정리한다. */
     fun clear() = session.clear()
 }

@@ -39,8 +39,8 @@ import retrofit2.HttpException
 
 class DefaultDataRepository(context: Context) : DataRepository {
 
-    private val appContext = context.applicationContext
-    private val sessionManager = SessionManager(appContext)
+    internal val appContext = context.applicationContext
+    internal val sessionManager = SessionManager(appContext)
     /**
      * Serializes refreshSession so concurrent 401s cannot rotate the refresh token more than once
      * at the same time.
@@ -51,17 +51,17 @@ class DefaultDataRepository(context: Context) : DataRepository {
      * Initial login state and user come from stored session data, so a restart does not force a
      * new login.
      */
-    private val _isLoggedIn = MutableStateFlow(sessionManager.isLoggedIn)
+    internal val _isLoggedIn = MutableStateFlow(sessionManager.isLoggedIn)
     override val isLoggedIn: StateFlow<Boolean> = _isLoggedIn.asStateFlow()
 
-    private val _userData = MutableStateFlow<UserData?>(
+    internal val _userData = MutableStateFlow<UserData?>(
         if (sessionManager.isLoggedIn) {
-            // Missing stored id and name become empty strings. userEmail is passed through as
-            // stored, while login maps a null email to "".
+            // Missing stored id and name become empty strings. The email is passed through as
+            // stored.
             UserData(
                 employeeId = sessionManager.employeeId.orEmpty(),
-                userName = sessionManager.userName.orEmpty(),
-                userEmail = sessionManager.userEmail,
+                name = sessionManager.userName.orEmpty(),
+                email = sessionManager.userEmail,
                 permissionCodes = sessionManager.permissionCodes
             )
         } else {
@@ -131,60 +131,15 @@ class DefaultDataRepository(context: Context) : DataRepository {
     }
 
     /**
-     * Every failure, including a missing token in the response, comes back as Result.failure
-     * instead of being thrown.
+     * Every failure, including a refused login, comes back as Result.failure instead of being
+     * thrown. loginAttempt stores the session and starts the token registration; a saved deep
+     * link then opens.
      */
     override suspend fun login(employeeId: String, password: String): Result<AuthLoginResponse> {
         return withContext(Dispatchers.IO) {
-            runCatching {
-                val response = NetworkModule.authService.login(
-                    AuthLoginRequest(
-                        employeeId = employeeId,
-                        password = password
-                    )
-                )
-
-                // If the access token is missing, the server's message is used as the error text.
-                // The fixed text is used only when that message is blank.
-                val accessToken = response.accessToken
-                    ?: error(response.message.ifBlank { "로그인 응답에 액세스 토큰이 없습니다." })
-                val refreshToken = response.refreshToken
-                    ?: error("로그인 응답에 리프레시 토큰이 없습니다.")
-
-                // Order matters. The session is stored first, then the header is set, then the
-                // flows are updated, so observers reacting to isLoggedIn find tokens already in
-                // place.
-                sessionManager.saveSession(
-                    accessToken = accessToken,
-                    refreshToken = refreshToken,
-                    expiresAt = response.expiresAt,
-                    user = response.user
-                )
-                NetworkModule.setAccessToken(accessToken)
-                _isLoggedIn.value = true
-                _userData.value = UserData(
-                    employeeId = response.user.employeeId,
-                    userName = response.user.userName,
-                    userEmail = response.user.userEmail ?: "",
-                    permissionCodes = response.user.permissionCodes
-                )
-                
-                // 🔔 FCM 토큰 서버 등록 (로그인 성공 후)
-                Log.d("DataRepository", "Attempting to register FCM token after login")
-                // FCM registration runs only after the header is set. Its failure is logged and
-                // does not fail the login.
-                try {
-                    FcmTokenRegistrar.refreshAndRegisterCurrentToken(appContext)
-                    Log.d("DataRepository", "FCM token registration initiated successfully")
-                } catch (e: Exception) {
-                    // FCM 등록 실패해도 로그인은 성공 처리
-                    Log.w("DataRepository", "Failed to register FCM token after login", e)
-                }
-                
+            loginAttempt(employeeId, password).onSuccess {
                 // 로그인 성공 후 저장된 Deep Link 처리
                 DeepLinkManager.proceedAfterLogin()
-                
-                response
             }
         }
     }
@@ -194,14 +149,14 @@ class DefaultDataRepository(context: Context) : DataRepository {
      * Result.failure.
      */
     override suspend fun listContracts(
-        keyword: String,
+        keyword: String?,
         page: Int,
         pageSize: Int
     ): Result<ContractListResponse> {
         return withContext(Dispatchers.IO) {
             try {
                 val response = executeAuthenticated {
-                    NetworkModule.contractService.listContracts(
+                    requestContractsPage(
                         keyword = keyword,
                         page = page,
                         pageSize = pageSize
@@ -215,14 +170,14 @@ class DefaultDataRepository(context: Context) : DataRepository {
     }
 
     override suspend fun listContacts(
-        keyword: String,
+        keyword: String?,
         page: Int,
         pageSize: Int
     ): Result<ContactListResponse> {
         return withContext(Dispatchers.IO) {
             try {
                 val response = executeAuthenticated {
-                    NetworkModule.contractService.listContacts(
+                    requestContactsPage(
                         keyword = keyword,
                         page = page,
                         pageSize = pageSize
@@ -236,14 +191,14 @@ class DefaultDataRepository(context: Context) : DataRepository {
     }
 
     override suspend fun getWorkStatus(
-        keyword: String,
+        keyword: String?,
         page: Int,
         pageSize: Int
     ): Result<MobileWorkStatusResponse> {
         return withContext(Dispatchers.IO) {
             try {
                 val response = executeAuthenticated {
-                    NetworkModule.contractService.getWorkStatus(
+                    getWorkStatusResponse(
                         keyword = keyword,
                         page = page,
                         pageSize = pageSize
@@ -261,7 +216,7 @@ class DefaultDataRepository(context: Context) : DataRepository {
             try {
                 Result.success(
                     executeAuthenticated {
-                        NetworkModule.contractService.listMaterialQrMessages()
+                        requestMaterialQrMessages()
                     }
                 )
             } catch (e: Exception) {
@@ -270,12 +225,12 @@ class DefaultDataRepository(context: Context) : DataRepository {
         }
     }
 
-    override suspend fun listMarkingProjects(search: String): Result<ProjectMarkingProjectListResponse> {
+    override suspend fun listMarkingProjects(search: String?): Result<ProjectMarkingProjectListResponse> {
         return withContext(Dispatchers.IO) {
             try {
                 Result.success(
                     executeAuthenticated {
-                        NetworkModule.contractService.listMarkingProjects(search = search)
+                        requestMarkingProjects(search = search)
                     }
                 )
             } catch (e: CancellationException) {
@@ -293,7 +248,7 @@ class DefaultDataRepository(context: Context) : DataRepository {
             try {
                 Result.success(
                     executeAuthenticated {
-                        NetworkModule.contractService.getMarkingBomItems(contractId = contractId)
+                        getBomItems(contractId = contractId)
                     }
                 )
             } catch (e: CancellationException) {
@@ -312,7 +267,7 @@ class DefaultDataRepository(context: Context) : DataRepository {
             try {
                 Result.success(
                     executeAuthenticated {
-                        NetworkModule.contractService.getMarkingBomItemMessage(
+                        getBomItemMessage(
                             contractId = contractId,
                             bomItemId = bomItemId
                         )
@@ -334,7 +289,7 @@ class DefaultDataRepository(context: Context) : DataRepository {
             try {
                 Result.success(
                     executeAuthenticated {
-                        NetworkModule.contractService.getMaterialQrMessage(
+                        kr.co.melvadex.work.data.getMaterialQrMessage(
                             messageId = messageId,
                             contractId = contractId
                         )
@@ -353,7 +308,7 @@ class DefaultDataRepository(context: Context) : DataRepository {
             try {
                 Result.success(
                     executeAuthenticated {
-                        NetworkModule.contractService.getMaterialQrMessageByMaterialId(
+                        kr.co.melvadex.work.data.getMaterialQrMessageByMaterialId(
                             materialId = materialId
                         )
                     }
@@ -371,7 +326,7 @@ class DefaultDataRepository(context: Context) : DataRepository {
             try {
                 Result.success(
                     executeAuthenticated {
-                        NetworkModule.contractService.getMaterialQrMessageByMaterialCode(
+                        kr.co.melvadex.work.data.getMaterialQrMessageByMaterialCode(
                             materialCode = materialCode
                         )
                     }
@@ -395,7 +350,7 @@ class DefaultDataRepository(context: Context) : DataRepository {
         return withContext(Dispatchers.IO) {
             try {
                 val response = executeAuthenticated {
-                    NetworkModule.contractService.resolveContract(
+                    requestResolveContract(
                         contractId = contractId,
                         managementNo = managementNo,
                         contractNo = contractNo,
@@ -417,7 +372,7 @@ class DefaultDataRepository(context: Context) : DataRepository {
         return withContext(Dispatchers.IO) {
             try {
                 val response = executeAuthenticated {
-                    NetworkModule.contractService.getBomDetail(contractId, bomId)
+                    getBomDetailResponse(contractId, bomId)
                 }
                 Result.success(response)
             } catch (e: Exception) {
@@ -428,17 +383,14 @@ class DefaultDataRepository(context: Context) : DataRepository {
 
     override suspend fun factoryCheck(
         id: Long,
-        factoryManagerName: String,
+        factoryManagerName: String?,
         items: List<FactoryCheckItem>
     ): Result<Unit> {
         return withContext(Dispatchers.IO) {
             try {
                 // The response body is discarded. Success means only that no exception was thrown.
                 executeAuthenticated {
-                    NetworkModule.contractService.factoryCheck(
-                        id = id,
-                        request = FactoryCheckRequest(factoryManagerName = factoryManagerName, items = items)
-                    )
+                    sendFactoryCheck(id = id, factoryManagerName = factoryManagerName, items = items)
                 }
                 Result.success(Unit)
             } catch (e: Exception) {
@@ -449,16 +401,13 @@ class DefaultDataRepository(context: Context) : DataRepository {
 
     override suspend fun siteReceive(
         id: Long,
-        siteManagerName: String,
+        siteManagerName: String?,
         items: List<SiteReceiveItem>
     ): Result<Unit> {
         return withContext(Dispatchers.IO) {
             try {
                 executeAuthenticated {
-                    NetworkModule.contractService.siteReceive(
-                        id = id,
-                        request = SiteReceiveRequest(siteManagerName = siteManagerName, items = items)
-                    )
+                    sendSiteReceive(id = id, siteManagerName = siteManagerName, items = items)
                 }
                 Result.success(Unit)
             } catch (e: Exception) {
@@ -471,7 +420,7 @@ class DefaultDataRepository(context: Context) : DataRepository {
         return withContext(Dispatchers.IO) {
             try {
                 executeAuthenticated {
-                    NetworkModule.contractService.shipComplete(id)
+                    requestShipComplete(id)
                 }
                 Result.success(Unit)
             } catch (e: Exception) {

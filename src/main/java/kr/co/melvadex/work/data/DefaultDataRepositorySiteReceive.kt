@@ -4,7 +4,7 @@ import kr.co.melvadex.work.data.remote.NetworkModule
 import kr.co.melvadex.work.data.remote.SiteReceiveItem
 import kr.co.melvadex.work.data.remote.SiteReceiveRequest
 
-private suspend fun DefaultDataRepository.sendSiteReceive(
+internal suspend fun DefaultDataRepository.sendSiteReceive(
     id: Long,
     siteManagerName: String?,
     items: List<SiteReceiveItem>,

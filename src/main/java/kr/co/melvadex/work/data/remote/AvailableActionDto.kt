@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only actionCode is required; a payload without label still decodes, as null.
  */
 @Serializable
-internal data class AvailableActionDto(
+data class AvailableActionDto(
     val actionCode: String,
     val label: String? = null,
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only bomId is required; a missing isPrimary decodes as false.
  */
 @Serializable
-internal data class BomItemDto(
+data class BomItemDto(
     val bomId: Long,
     val name: String? = null,
     val statusCode: String? = null,

@@ -5,11 +5,11 @@ import retrofit2.http.Query
 
 interface ContactsApi {
     /**
-     * Retrofit leaves out a null page or pageSize, but always sends keyword.
+     * Retrofit leaves out a null keyword, page or pageSize.
      */
     @GET("api/mobile/contacts")
     suspend fun getContacts(
-        @Query("keyword") keyword: String,
+        @Query("keyword") keyword: String?,
         @Query("page") page: Int?,
         @Query("pageSize") pageSize: Int?,
     ): ContactListResponse

@@ -186,14 +186,14 @@ class AndroidTijSerialTransport(
             if (port == null || !port.isOpen) {
                 return@withContext TijTransmissionResult(
                     command = command,
-                    txBytes = frame,
-                    rxBytes = ByteArray(0),
-                    response = null,
+                    frame = frame,
+                    rawReceived = ByteArray(0),
+                    reply = null,
                     state = TijTransmissionState.NOT_SENT,
-                    crcValid = false,
-                    retryCount = 0,
+                    writeAttempted = false,
+                    bytesWritten = 0,
                     elapsedMillis = SystemClock.elapsedRealtime() - startedAt,
-                    error = "FTDI 장치가 연결되지 않았습니다.",
+                    transportError = "FTDI 장치가 연결되지 않았습니다.",
                 )
             }
 
@@ -254,8 +254,8 @@ class AndroidTijSerialTransport(
                     closePortLocked()
                     openDriverLocked(driver)
                     // Each successful open gets a new number, which stateForDriver publishes as
-                    // deviceSignature. Reconnecting the same device therefore still yields a
-                    // different signature.
+                    // connectionId. Reconnecting the same device therefore still yields a
+                    // different id.
                     connectionSequence.incrementAndGet()
                 }
                 _connectionState.value = stateForDriver(
@@ -367,9 +367,9 @@ class AndroidTijSerialTransport(
             isPermissionPending = isPermissionPending,
             isConnected = isConnected,
             deviceId = device.deviceId,
-            deviceSignature = connectionSequence.get(),
-            deviceName = name,
-            driverName = driverName,
+            connectionId = connectionSequence.get(),
+            deviceLabel = name,
+            driverLabel = driverName,
             vendorId = device.vendorId,
             productId = device.productId,
             statusMessage = statusMessage,

@@ -12,26 +12,26 @@ fun tijCommandSpacingMillis(command: TijCommand): Long {
 }
 
 /**
- * Writes the frame once and reads no reply, so responseBytes is always empty and
- * readDurationMillis is 0.
+ * Writes the frame once and reads no reply, so rawReceived is always empty and
+ * elapsedMillis is 0.
  */
 fun writeTijFrameOnce(
     command: TijCommand,
     frame: ByteArray,
     write: (ByteArray) -> Unit,
 ): TijTransmissionResult {
-    // An empty frame is never written and is marked non-retryable.
+    // An empty frame is never written, so no write is marked as attempted.
     if (frame.isEmpty()) {
         return TijTransmissionResult(
             command = command,
-            requestBytes = frame,
-            responseBytes = ByteArray(0),
-            parsedResponse = null,
-            transmissionState = TijTransmissionState.NOT_SENT,
-            retryAllowed = false,
+            frame = frame,
+            rawReceived = ByteArray(0),
+            reply = null,
+            state = TijTransmissionState.NOT_SENT,
+            writeAttempted = false,
             bytesWritten = 0,
-            readDurationMillis = 0,
-            message = "전송할 명령이 없습니다.",
+            elapsedMillis = 0,
+            transportError = "전송할 명령이 없습니다.",
         )
     }
 
@@ -39,30 +39,30 @@ fun writeTijFrameOnce(
         write(frame)
         TijTransmissionResult(
             command = command,
-            requestBytes = frame,
-            responseBytes = ByteArray(0),
-            parsedResponse = null,
-            transmissionState = TijTransmissionState.TRANSMITTED,
-            retryAllowed = true,
+            frame = frame,
+            rawReceived = ByteArray(0),
+            reply = null,
+            state = TijTransmissionState.TRANSMITTED,
+            writeAttempted = true,
             bytesWritten = frame.size,
-            readDurationMillis = 0,
+            elapsedMillis = 0,
         )
     } catch (exception: CancellationException) {
         // Rethrown so cancellation propagates instead of being reported as a failed write.
         throw exception
     } catch (exception: Exception) {
         // A throwing write leaves it unknown whether bytes reached the device, so bytesWritten
-        // stays 0 but retry stays allowed.
+        // stays 0 but the write counts as attempted.
         TijTransmissionResult(
             command = command,
-            requestBytes = frame,
-            responseBytes = ByteArray(0),
-            parsedResponse = null,
-            transmissionState = TijTransmissionState.OUTCOME_UNKNOWN,
-            retryAllowed = true,
+            frame = frame,
+            rawReceived = ByteArray(0),
+            reply = null,
+            state = TijTransmissionState.OUTCOME_UNKNOWN,
+            writeAttempted = true,
             bytesWritten = 0,
-            readDurationMillis = 0,
-            message = "${exception::class.simpleName}: ${exception.message.orEmpty()}",
+            elapsedMillis = 0,
+            transportError = "${exception::class.simpleName}: ${exception.message.orEmpty()}",
         )
     }
 }

@@ -17,7 +17,7 @@ import retrofit2.HttpException
 class MainScreenViewModel(
     private val dataRepository: DataRepository
 ) : ViewModel() {
-    val userData: StateFlow<UserData> = dataRepository.userData
+    val userData: StateFlow<UserData?> = dataRepository.userData
 
     private val _contractListState = MutableStateFlow<ContractListUiState>(ContractListUiState.Loading)
     val contractListState: StateFlow<ContractListUiState> = _contractListState.asStateFlow()

@@ -34,12 +34,12 @@ class MarkerPrintCoordinator(
             connection = transport.connectionState.value,
             printState = if (initialStopRequired) MarkerPrintState.STOP_REQUIRED else MarkerPrintState.IDLE,
             requiresStopCommand = initialStopRequired,
-            message = if (initialStopRequired) {
+            statusMessage = if (initialStopRequired) {
                 "이전 작업의 정지 명령 전송이 필요합니다. 장비를 연결하고 정지를 누르세요."
             } else {
                 null
             },
-            error = initialStopRequired,
+            isError = initialStopRequired,
         ),
     )
     val state: StateFlow<MarkerPrintUiState> = _state.asStateFlow()
@@ -70,15 +70,15 @@ class MarkerPrintCoordinator(
                         current.copy(
                             connection = connection,
                             printState = if (dirtyConnectionChange) MarkerPrintState.STOP_REQUIRED else MarkerPrintState.IDLE,
-                            canStart = false,
+                            isReady = false,
                             requiresStopCommand = dirtyConnectionChange,
-                            message = when {
+                            statusMessage = when {
                                 dirtyConnectionChange -> "연결이 변경되었습니다. 정지 명령을 전송한 뒤 다시 준비하세요."
                                 connection.isConnected -> "마킹기가 연결되었습니다. 아이템 메시지를 준비하세요."
                                 else -> "마킹기를 연결하세요."
                             },
-                            error = dirtyConnectionChange,
-                            lastResult = null,
+                            isError = dirtyConnectionChange,
+                            lastTransmission = null,
                         )
                     } else {
                         current.copy(connection = connection)
@@ -91,12 +91,12 @@ class MarkerPrintCoordinator(
 
     fun clearPreparation(): Boolean {
         if (_state.value.selectionLocked) return false
-        _state.update { it.copy(canStart = false, message = null, error = false, lastResult = null) }
+        _state.update { it.copy(isReady = false, statusMessage = null, isError = false, lastTransmission = null) }
         return true
     }
 
     fun invalidatePreparation() {
-        _state.update { it.copy(canStart = false) }
+        _state.update { it.copy(isReady = false) }
     }
 
     suspend fun prepare(message: MaterialQrMessageResponse): Boolean {
@@ -114,7 +114,7 @@ class MarkerPrintCoordinator(
                 fail("먼저 마킹기를 연결하세요.")
                 return false
             }
-            _state.update { it.copy(canStart = false, error = false) }
+            _state.update { it.copy(isReady = false, isError = false) }
             val downloadFrame = TijProtocol.buildDownloadMessageFrame(message)
             if (!canContinuePreparation()) return false
             // The flag is persisted before the first byte goes out, because the device may be left
@@ -139,9 +139,9 @@ class MarkerPrintCoordinator(
             persistStopRequired(false)
             _state.update {
                 it.copy(
-                    canStart = true,
-                    message = "메시지와 적용 명령 전송 완료. 인쇄 시작 명령을 보낼 수 있습니다.",
-                    error = false,
+                    isReady = true,
+                    statusMessage = "메시지와 적용 명령 전송 완료. 인쇄 시작 명령을 보낼 수 있습니다.",
+                    isError = false,
                 )
             }
             return true
@@ -149,7 +149,7 @@ class MarkerPrintCoordinator(
             // If no operation is marked busy, nothing was sent yet, so only the preparation is
             // dropped. Otherwise a frame may be half written, so a stop is required.
             if (!_state.value.isBusy) {
-                _state.update { it.copy(canStart = false) }
+                _state.update { it.copy(isReady = false) }
             } else {
                 requireStop("메시지 전송이 중단되었습니다. 정지 명령을 전송하세요.")
             }
@@ -195,14 +195,14 @@ class MarkerPrintCoordinator(
             _state.update {
                 it.copy(
                     printState = if (transmitted) MarkerPrintState.START_SENT else MarkerPrintState.STOP_REQUIRED,
-                    canStart = transmitted && !it.stopRequested,
+                    isReady = transmitted && !it.stopRequested,
                     requiresStopCommand = !transmitted,
-                    message = if (transmitted) {
+                    statusMessage = if (transmitted) {
                         "인쇄 시작 명령 전송됨."
                     } else {
                         "시작 명령 전송을 완료하지 못했습니다. 정지 명령을 전송하세요."
                     },
-                    error = !transmitted,
+                    isError = !transmitted,
                 )
             }
         } catch (throwable: CancellationException) {
@@ -225,7 +225,7 @@ class MarkerPrintCoordinator(
         // still owed after a restart.
         persistStopRequired(true)
         _state.update {
-            it.copy(stopRequested = true, canStart = it.isReady && !it.isBusy)
+            it.copy(stopRequested = true, isReady = it.isReady && !it.isBusy)
         }
         try {
             // Waits for any running prepare/start command to release the lock.
@@ -251,14 +251,14 @@ class MarkerPrintCoordinator(
                 _state.update {
                     it.copy(
                         printState = if (transmitted) MarkerPrintState.IDLE else MarkerPrintState.STOP_REQUIRED,
-                        canStart = it.isReady && transmitted,
+                        isReady = it.isReady && transmitted,
                         requiresStopCommand = !transmitted,
-                        message = if (transmitted) {
+                        statusMessage = if (transmitted) {
                             "정지 명령 전송됨."
                         } else {
                             "정지 명령 전송을 완료하지 못했습니다. 연결을 확인하고 다시 정지를 누르세요."
                         },
-                        error = !transmitted,
+                        isError = !transmitted,
                     )
                 }
             }
@@ -303,7 +303,7 @@ class MarkerPrintCoordinator(
             requireStop("전송 중 장비 연결이 변경되었습니다. 정지 명령을 전송하고 다시 준비하세요.")
             return false
         }
-        _state.update { it.copy(lastResult = result) }
+        _state.update { it.copy(lastTransmission = result) }
         // Every field must agree, or a stop is required. For example, writing 12 bytes of a
         // 13-byte frame fails even if the state reads TRANSMITTED.
         val transmitted = result.command == command &&
@@ -329,11 +329,11 @@ class MarkerPrintCoordinator(
     }
 
     private fun progress(operation: MarkerOperation, message: String) {
-        _state.update { it.copy(operation = operation, message = message, error = false) }
+        _state.update { it.copy(operation = operation, statusMessage = message, isError = false) }
     }
 
     private fun fail(message: String) {
-        _state.update { it.copy(canStart = false, message = message, error = true) }
+        _state.update { it.copy(isReady = false, statusMessage = message, isError = true) }
     }
 
     // The flag is persisted before the state changes, so a restart restores STOP_REQUIRED even if
@@ -343,10 +343,10 @@ class MarkerPrintCoordinator(
         _state.update {
             it.copy(
                 printState = MarkerPrintState.STOP_REQUIRED,
-                canStart = false,
+                isReady = false,
                 requiresStopCommand = true,
-                message = message,
-                error = true,
+                statusMessage = message,
+                isError = true,
             )
         }
     }

@@ -23,7 +23,7 @@ class MaterialMarkingViewModel(
 ) : ViewModel() {
     // Runs in viewModelScope, so coordinator work ends when the ViewModel is cleared.
     private val coordinator = MarkerPrintCoordinator(
-        serialTransport = serialTransport,
+        transport = serialTransport,
         scope = viewModelScope,
         initialStopRequired = initialStopRequired,
         persistStopRequired = persistStopRequired,
@@ -59,11 +59,11 @@ class MaterialMarkingViewModel(
                     _uiState.update {
                         it.copy(
                             projects = emptyList(),
-                            totalProjectCount = 0,
+                            projectTotalCount = 0,
                             selectedProject = null,
                             bomItems = emptyList(),
                             selectedBomItemId = null,
-                            preparedMessage = null,
+                            selectedMessage = null,
                             isLoadingProjects = false,
                         )
                     }
@@ -102,7 +102,7 @@ class MaterialMarkingViewModel(
                     _uiState.update {
                         it.copy(
                             projects = response.items,
-                            totalProjectCount = response.totalCount,
+                            projectTotalCount = response.totalCount,
                             isLoadingProjects = false,
                         )
                     }
@@ -146,7 +146,7 @@ class MaterialMarkingViewModel(
                 bomItems = emptyList(),
                 selectedBomItemId = null,
                 bomSearch = "",
-                preparedMessage = null,
+                selectedMessage = null,
                 isLoadingBom = true,
                 isLoadingMessage = false,
                 errorMessage = null,
@@ -219,7 +219,7 @@ class MaterialMarkingViewModel(
         _uiState.update {
             it.copy(
                 selectedBomItemId = stableItemId,
-                preparedMessage = null,
+                selectedMessage = null,
                 errorMessage = null,
             )
         }
@@ -259,7 +259,7 @@ class MaterialMarkingViewModel(
         coordinator.clearPreparation()
         _uiState.update {
             it.copy(
-                preparedMessage = null,
+                selectedMessage = null,
                 isLoadingMessage = true,
                 errorMessage = null,
             )
@@ -283,9 +283,9 @@ class MaterialMarkingViewModel(
                 }
                 val valid = ProjectMarkingPayloadValidator.isValid(
                     message = message,
-                    expectedContractId = project.contractId,
-                    expectedProjectBomId = item.bomId,
-                    expectedBomItemId = item.bomItemId,
+                    contractId = project.contractId,
+                    bomId = item.bomId,
+                    bomItemId = item.bomItemId,
                 )
                 if (!valid) {
                     _uiState.update {
@@ -296,7 +296,7 @@ class MaterialMarkingViewModel(
                 } else {
                     _uiState.update {
                         it.copy(
-                            preparedMessage = message,
+                            selectedMessage = message,
                         )
                     }
                     // The message passed validation and is shown before the coordinator is

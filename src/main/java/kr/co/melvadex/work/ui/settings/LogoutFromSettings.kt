@@ -5,6 +5,6 @@ import kr.co.melvadex.work.data.DataRepository
 /**
  * Only forwards to the repository, so any session clearing happens there.
  */
-fun logoutFromSettings(repository: DataRepository) {
+fun logout(repository: DataRepository) {
     repository.logout()
 }

@@ -1,0 +1,177 @@
+package kr.co.melvadex.work.ui.contacts
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.launch
+import kr.co.melvadex.work.data.DataRepository
+import kr.co.melvadex.work.data.remote.ContactListResponse
+
+private val DarkBackgroundStart = Color(0xFF111827)
+private val DarkBackgroundEnd = Color(0xFF1E1B4B)
+private val LightBackgroundStart = Color(0xFFF3F4F6)
+private val LightBackgroundEnd = Color(0xFFE5E7EB)
+
+private val AccentGradientStart = Color(0xFF3B82F6)
+private val ErrorColor = Color(0xFFEF4444)
+
+/**
+ * Contacts with a keyword search on the server and category chips from the response, which filter
+ * the loaded page on the device. A new search clears the chosen category.
+ */
+@Composable
+fun ContactsScreen(
+    repository: DataRepository,
+    modifier: Modifier = Modifier,
+) {
+    val isDark = isSystemInDarkTheme()
+    val bgStart = if (isDark) DarkBackgroundStart else LightBackgroundStart
+    val bgEnd = if (isDark) DarkBackgroundEnd else LightBackgroundEnd
+    val textPrimary = if (isDark) Color.White else Color(0xFF1F2937)
+    val textLabel = if (isDark) Color.Gray else Color(0xFF6B7280)
+    val glassSurface = if (isDark) Color(0x1AFFFFFF) else Color(0xD9FFFFFF)
+    val glassBorder = if (isDark) Color(0x1AFFFFFF) else Color(0x2B000000)
+
+    val scope = rememberCoroutineScope()
+    var keyword by remember { mutableStateOf("") }
+    var category by remember { mutableStateOf<String?>(null) }
+    var loading by remember { mutableStateOf(false) }
+    var result by remember { mutableStateOf<Result<ContactListResponse>?>(null) }
+    val search = {
+        loading = true
+        category = null
+        scope.launch {
+            result = repository.listContacts(keyword.ifBlank { null })
+            loading = false
+        }
+    }
+    LaunchedEffect(Unit) { search() }
+
+    Box(
+        modifier = modifier
+            .fillMaxSize()
+            .background(Brush.verticalGradient(listOf(bgStart, bgEnd)))
+    ) {
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .verticalScroll(rememberScrollState())
+                .padding(16.dp)
+        ) {
+            Text("담당자 연락처", color = textPrimary, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
+            Spacer(Modifier.height(12.dp))
+            Row(
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
+                OutlinedTextField(
+                    value = keyword,
+                    onValueChange = { keyword = it },
+                    label = { Text("이름/소속 검색") },
+                    singleLine = true,
+                    modifier = Modifier.weight(1f),
+                )
+                Button(
+                    onClick = { search() },
+                    colors = ButtonDefaults.buttonColors(containerColor = AccentGradientStart),
+                ) {
+                    Text("검색", color = Color.White, fontWeight = FontWeight.Bold)
+                }
+            }
+            Spacer(Modifier.height(8.dp))
+
+            val response = result?.getOrNull()
+            when {
+                loading -> CircularProgressIndicator(color = AccentGradientStart)
+                result == null -> Unit
+                response == null -> Text(
+                    "담당자 목록을 불러오지 못했습니다. ${result?.exceptionOrNull()?.message ?: ""}",
+                    color = ErrorColor, fontSize = 14.sp
+                )
+                else -> {
+                    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        FilterChip(
+                            selected = category == null,
+                            onClick = { category = null },
+                            label = { Text("전체") },
+                        )
+                        response.categories.forEach { name ->
+                            FilterChip(
+                                selected = category == name,
+                                onClick = { category = name },
+                                label = { Text(name) },
+                            )
+                        }
+                    }
+                    val shown = response.items.filter { category == null || it.category == category }
+                    if (shown.isEmpty()) {
+                        Text("담당자가 없습니다.", color = textLabel, fontSize = 14.sp)
+                    }
+                    shown.forEach { contact ->
+                        Card(
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .padding(vertical = 4.dp)
+                                .border(1.dp, glassBorder, RoundedCornerShape(12.dp)),
+                            colors = CardDefaults.cardColors(containerColor = glassSurface),
+                        ) {
+                            Column(modifier = Modifier.padding(14.dp)) {
+                                Text(
+                                    "${contact.name} · ${contact.category}",
+                                    color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold
+                                )
+                                Text(
+                                    listOfNotNull(
+                                        contact.organizationName, contact.departmentName,
+                                        contact.positionName, contact.dutyName, contact.roleText,
+                                    ).joinToString(" · ").ifBlank { "-" },
+                                    color = textLabel, fontSize = 12.sp
+                                )
+                                Text(
+                                    listOfNotNull(contact.mobileNo, contact.telNo, contact.email)
+                                        .joinToString(" · ").ifBlank { "-" },
+                                    color = textLabel, fontSize = 12.sp
+                                )
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
