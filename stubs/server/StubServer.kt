@@ -19,7 +19,7 @@ import kotlinx.serialization.json.*
 
 class StubServer(
     private val seedFile: File = File("stubs/server/seed.json"),
-    private val accessTokenTtlSeconds: Long = 3600,
+    var accessTokenTtlSeconds: Long = 3600,
 ) {
     /** A device token stored by POST api/notifications/device-tokens. */
     data class DeviceToken(val platform: String?, val token: String, val deviceId: String?, val employeeId: String)
@@ -86,11 +86,13 @@ class StubServer(
         val route = ex.requestMethod + " " + p.joinToString("/") { if (it.toLongOrNull() != null) "#" else it }
         if (route == "POST auth/login") return login(body)
         if (route == "POST auth/refresh") return refresh(body)
-        val user = authorize(ex.requestHeaders.getFirst("Authorization"))
+        // The app unregisters on logout while it drops its session, so removal goes by the device
+        // token alone: holding it is the proof.
         if (ex.requestMethod == "DELETE" && p.size == 4 && route.startsWith("DELETE api/notifications/device-tokens/")) {
             devices.removeAll { it.token == p[3] }
             return ok()
         }
+        val user = authorize(ex.requestHeaders.getFirst("Authorization"))
         return when (route) {
             "POST api/notifications/device-tokens" -> {
                 val token = body.s("token") ?: throw Fail(400, "token 이 필요합니다.")

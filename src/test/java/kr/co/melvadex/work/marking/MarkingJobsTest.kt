@@ -4,6 +4,7 @@ import android.app.Application
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.os.Looper
@@ -53,7 +54,7 @@ import stubs.server.StubServer
 class MarkingJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val context: Application = ApplicationProvider.getApplicationContext()
-    private val usbManager = context.getSystemService(UsbManager::class.java)
+    private val usbManager = context.getSystemService(UsbManager::class.java)!!
     private val prefs = context.getSharedPreferences("marking_device", Context.MODE_PRIVATE)
     private val store = ViewModelStore()
     private lateinit var repository: DataRepository
@@ -72,7 +73,7 @@ class MarkingJobsTest {
     /** Attaches an FTDI converter and returns its port, which keeps every frame written to it. */
     private fun attach(permission: Boolean = true): FtdiSerialDriver.FtdiSerialPort {
         device = UsbDevice.Builder("/dev/bus/usb/001/${System.nanoTime()}", 0x0403, 0x6001, 0, 0, 0, "FTDI", "FT232R",
-            "1.0", arrayOf(), "A1", false, false, false, false, false).build(null)
+            "1.0", arrayOf(), "A1", false, false, false, false, false).build(IUsbSerialReader.Default())
         shadowOf(usbManager).addOrUpdateUsbDevice(device, permission)
         return (UsbSerialProber.getDefaultProber().findAllDrivers(usbManager).single() as FtdiSerialDriver).port
     }

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.FirebaseMessaging
@@ -112,7 +113,7 @@ class PushAndDeepLinkTest {
             "work.company.example:7729", "권한 요청 필요", "권한 요청").forEach { compose.onNodeWithText(it).assertExists() }
         val deviceToken = SessionManager(app).getFcmToken()!!
         runBlocking { NetworkModule.notificationsApi.deleteDeviceToken(deviceToken) }
-        compose.onNodeWithText("토큰 재시도").performClick()
+        compose.onNodeWithText("토큰 재시도").performScrollTo().performClick()
         waitUntil { serverTokens() == listOf(deviceToken) }
         waitForText("등록 성공")
     }
@@ -123,7 +124,7 @@ class PushAndDeepLinkTest {
         waitForText(site1001)
         compose.onNodeWithContentDescription("뒤로가기").performClick()
         compose.onNodeWithText("설정").performClick()
-        compose.onNodeWithText("시스템 로그아웃").performClick()
+        compose.onNodeWithText("시스템 로그아웃").performScrollTo().performClick()
         waitForText("업무 시스템 로그인")
         assertFalse(SessionManager(app).isLoggedIn)
         assertNull(DeepLinkManager.pendingRoute.value)

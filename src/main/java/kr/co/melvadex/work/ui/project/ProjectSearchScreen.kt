@@ -110,7 +110,7 @@ fun ProjectSearchScreen(
                     onClick = { search() },
                     colors = ButtonDefaults.buttonColors(containerColor = AccentGradientStart),
                 ) {
-                    Text("검색", color = Color.White, fontWeight = FontWeight.Bold)
+                    Text("조회", color = Color.White, fontWeight = FontWeight.Bold)
                 }
             }
             Spacer(Modifier.height(12.dp))
