@@ -86,13 +86,11 @@ class StubServer(
         val route = ex.requestMethod + " " + p.joinToString("/") { if (it.toLongOrNull() != null) "#" else it }
         if (route == "POST auth/login") return login(body)
         if (route == "POST auth/refresh") return refresh(body)
-        // The app unregisters on logout while it drops its session, so removal goes by the device
-        // token alone: holding it is the proof.
+        val user = authorize(ex.requestHeaders.getFirst("Authorization"))
         if (ex.requestMethod == "DELETE" && p.size == 4 && route.startsWith("DELETE api/notifications/device-tokens/")) {
             devices.removeAll { it.token == p[3] }
             return ok()
         }
-        val user = authorize(ex.requestHeaders.getFirst("Authorization"))
         return when (route) {
             "POST api/notifications/device-tokens" -> {
                 val token = body.s("token") ?: throw Fail(400, "token 이 필요합니다.")

@@ -117,10 +117,11 @@ class DefaultDataRepository(context: Context) : DataRepository {
         // 로그아웃 시 딥링크 상태 초기화
         DeepLinkManager.clear()
         
-        // 로그아웃 시 FCM 토큰 해제
+        // 로그아웃 시 FCM 토큰 해제 (세션을 지우기 전의 액세스 토큰으로)
+        val accessToken = NetworkModule.getAccessToken()
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                FcmTokenRegistrar.unregisterCurrentToken(appContext)
+                FcmTokenRegistrar.unregisterCurrentToken(appContext, accessToken)
             } catch (e: Exception) {
                 android.util.Log.w("DataRepository", "Failed to unregister token during logout", e)
             }

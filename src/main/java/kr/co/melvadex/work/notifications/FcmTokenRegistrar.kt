@@ -55,7 +55,8 @@ object FcmTokenRegistrar {
         }
     }
 
-    suspend fun unregisterCurrentToken(context: Context): Boolean = withContext(Dispatchers.IO) {
+    /** accessToken is the session's, read before logout clears it, so the delete still goes out signed. */
+    suspend fun unregisterCurrentToken(context: Context, accessToken: String?): Boolean = withContext(Dispatchers.IO) {
         try {
             val sessionManager = SessionManager(context.applicationContext)
             val token = sessionManager.getFcmToken()
@@ -67,7 +68,7 @@ object FcmTokenRegistrar {
                 return@withContext true
             }
             
-            NetworkModule.notificationsApi.deleteDeviceToken(token)
+            NetworkModule.notificationsApi.deleteDeviceToken(token, "Bearer $accessToken")
             Log.d(TAG, "Device token deleted successfully from the server.")
             true
         } catch (e: Exception) {

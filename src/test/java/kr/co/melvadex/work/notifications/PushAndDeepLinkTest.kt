@@ -7,6 +7,8 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import java.net.HttpURLConnection
+import java.net.URL
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -112,7 +114,9 @@ class PushAndDeepLinkTest {
         listOf("김현장", "사원 ID: E1001", "이메일 주소: kim@work.example", "CONTRACT_VIEW", "SHIPMENT_EDIT", "MATERIAL_MARKING",
             "work.company.example:7729", "권한 요청 필요", "권한 요청").forEach { compose.onNodeWithText(it).assertExists() }
         val deviceToken = SessionManager(app).getFcmToken()!!
-        runBlocking { NetworkModule.notificationsApi.deleteDeviceToken(deviceToken) }
+        (URL("${server.baseUrl}api/notifications/device-tokens/$deviceToken").openConnection() as HttpURLConnection).run {
+            requestMethod = "DELETE"; setRequestProperty("Authorization", "Bearer ${NetworkModule.getAccessToken()}"); assertEquals(200, responseCode)
+        }
         compose.onNodeWithText("토큰 재시도").performScrollTo().performClick()
         waitUntil { serverTokens() == listOf(deviceToken) }
         waitForText("등록 성공")

@@ -2,6 +2,7 @@ package kr.co.melvadex.work.data.remote
 
 import retrofit2.http.Body
 import retrofit2.http.DELETE
+import retrofit2.http.Header
 import retrofit2.http.POST
 import retrofit2.http.Path
 
@@ -13,5 +14,5 @@ interface NotificationsApi {
     suspend fun registerDeviceToken(@Body request: NotificationDeviceTokenRequest)
 
     @DELETE("api/notifications/device-tokens/{token}")
-    suspend fun deleteDeviceToken(@Path("token") token: String)
+    suspend fun deleteDeviceToken(@Path("token") token: String, @Header("Authorization") authorization: String)
 }

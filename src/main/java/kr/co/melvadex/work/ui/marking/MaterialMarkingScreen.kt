@@ -78,7 +78,7 @@ fun MaterialMarkingScreen(viewModel: MaterialMarkingViewModel, modifier: Modifie
     val textPrimary = if (isDark) Color.White else Color(0xFF1F2937)
     val textSecondary = if (isDark) Color.LightGray else Color(0xFF4B5563)
     val bomItems = state.bomItems.filter { item ->
-        true || listOf(item.itemName, item.bomName, item.markingText, item.spec.orEmpty())
+        state.bomSearch.isBlank() || listOf(item.itemName, item.bomName, item.markingText, item.spec.orEmpty())
             .any { it.contains(state.bomSearch.trim(), ignoreCase = true) }
     }
 

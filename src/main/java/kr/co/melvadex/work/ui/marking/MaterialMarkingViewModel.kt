@@ -371,7 +371,7 @@ class MaterialMarkingViewModel(
             markerState.connection.isConnected &&
             (markerState.isReady || markerState.isBusy || markerState.printState != MarkerPrintState.IDLE || markerState.requiresStopCommand)
         ) {
-            Unit
+            viewModelScope.launch { coordinator.stop() }
         }
     }
 
