@@ -1,7 +1,6 @@
 package kr.co.melvadex.work.ui.contacts
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -10,16 +9,12 @@ import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.OutlinedTextField
@@ -40,6 +35,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 import kr.co.melvadex.work.data.DataRepository
+import kr.co.melvadex.work.ui.GlassCard
 import kr.co.melvadex.work.data.remote.ContactListResponse
 
 private val DarkBackgroundStart = Color(0xFF111827)
@@ -64,8 +60,6 @@ fun ContactsScreen(
     val bgEnd = if (isDark) DarkBackgroundEnd else LightBackgroundEnd
     val textPrimary = if (isDark) Color.White else Color(0xFF1F2937)
     val textLabel = if (isDark) Color.Gray else Color(0xFF6B7280)
-    val glassSurface = if (isDark) Color(0x1AFFFFFF) else Color(0xD9FFFFFF)
-    val glassBorder = if (isDark) Color(0x1AFFFFFF) else Color(0x2B000000)
 
     val scope = rememberCoroutineScope()
     var keyword by remember { mutableStateOf("") }
@@ -143,31 +137,23 @@ fun ContactsScreen(
                         Text("담당자가 없습니다.", color = textLabel, fontSize = 14.sp)
                     }
                     shown.forEach { contact ->
-                        Card(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .padding(vertical = 4.dp)
-                                .border(1.dp, glassBorder, RoundedCornerShape(12.dp)),
-                            colors = CardDefaults.cardColors(containerColor = glassSurface),
-                        ) {
-                            Column(modifier = Modifier.padding(14.dp)) {
-                                Text(
-                                    "${contact.name} · ${contact.category}",
-                                    color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold
-                                )
-                                Text(
-                                    listOfNotNull(
-                                        contact.organizationName, contact.departmentName,
-                                        contact.positionName, contact.dutyName, contact.roleText,
-                                    ).joinToString(" · ").ifBlank { "-" },
-                                    color = textLabel, fontSize = 12.sp
-                                )
-                                Text(
-                                    listOfNotNull(contact.mobileNo, contact.telNo, contact.email)
-                                        .joinToString(" · ").ifBlank { "-" },
-                                    color = textLabel, fontSize = 12.sp
-                                )
-                            }
+                        GlassCard {
+                            Text(
+                                "${contact.name} · ${contact.category}",
+                                color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold
+                            )
+                            Text(
+                                listOfNotNull(
+                                    contact.organizationName, contact.departmentName,
+                                    contact.positionName, contact.dutyName, contact.roleText,
+                                ).joinToString(" · ").ifBlank { "-" },
+                                color = textLabel, fontSize = 12.sp
+                            )
+                            Text(
+                                listOfNotNull(contact.mobileNo, contact.telNo, contact.email)
+                                    .joinToString(" · ").ifBlank { "-" },
+                                color = textLabel, fontSize = 12.sp
+                            )
                         }
                     }
                 }

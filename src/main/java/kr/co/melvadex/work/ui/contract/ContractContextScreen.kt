@@ -1,8 +1,6 @@
 package kr.co.melvadex.work.ui.contract
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -21,8 +19,6 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -54,6 +50,7 @@ import kr.co.melvadex.work.data.remote.FactoryCheckItem
 import kr.co.melvadex.work.data.remote.MobileContractContextResponse
 import kr.co.melvadex.work.data.remote.ShipmentReceiptItemDto
 import kr.co.melvadex.work.data.remote.SiteReceiveItem
+import kr.co.melvadex.work.ui.GlassCard
 import kr.co.melvadex.work.ui.viewer.BrowserLauncher
 
 private val DarkBackgroundStart = Color(0xFF111827)
@@ -181,7 +178,7 @@ private fun ContractContextContent(
             .verticalScroll(rememberScrollState())
             .padding(16.dp)
     ) {
-        ContextCard {
+        GlassCard {
             if (contract == null) {
                 Text("계약 정보가 없습니다.", color = textLabel, fontSize = 14.sp)
             } else {
@@ -200,7 +197,7 @@ private fun ContractContextContent(
         SectionTitle("BOM")
         if (data.bom.items.isEmpty()) Text("연결된 BOM이 없습니다.", color = textLabel, fontSize = 13.sp)
         data.bom.items.forEach { bom ->
-            ContextCard(onClick = contractId?.let { id -> { onOpenBom(id, bom.bomId, bom.name) } }) {
+            GlassCard(onClick = contractId?.let { id -> { onOpenBom(id, bom.bomId, bom.name) } }) {
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text(bom.name ?: "BOM ${bom.bomId}", color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold)
                     if (bom.isPrimary) BadgeView("대표", AccentGradientEnd)
@@ -212,7 +209,7 @@ private fun ContractContextContent(
         SectionTitle("도면")
         if (data.drawings.items.isEmpty()) Text("연결된 도면이 없습니다.", color = textLabel, fontSize = 13.sp)
         data.drawings.items.forEach { drawing ->
-            ContextCard(onClick = drawing.viewerUrl?.let { url -> { BrowserLauncher.launchCustomTab(context, url) } }) {
+            GlassCard(onClick = drawing.viewerUrl?.let { url -> { BrowserLauncher.launchCustomTab(context, url) } }) {
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text(drawing.name ?: "도면 ${drawing.drawingFileId}", color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold)
                     if (drawing.isPrimary) BadgeView("대표", AccentGradientEnd)
@@ -223,7 +220,7 @@ private fun ContractContextContent(
         SectionTitle("마일스톤")
         if (data.milestones.items.isEmpty()) Text("마일스톤이 없습니다.", color = textLabel, fontSize = 13.sp)
         data.milestones.items.forEach { milestone ->
-            ContextCard {
+            GlassCard {
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text(milestone.name ?: "-", color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold)
                     milestone.statusCode?.let { BadgeView(it, AccentGradientStart) }
@@ -236,7 +233,7 @@ private fun ContractContextContent(
         SectionTitle("진행 메모")
         if (data.milestones.progressNotes.isEmpty()) Text("진행 메모가 없습니다.", color = textLabel, fontSize = 13.sp)
         data.milestones.progressNotes.forEach { note ->
-            ContextCard {
+            GlassCard {
                 Text(
                     "${note.milestoneName ?: note.workName ?: "-"} · ${note.noteTypeName}",
                     color = textLabel, fontSize = 12.sp
@@ -299,7 +296,7 @@ private fun ShipmentReceiptCard(
     }
     var managerName by remember(receipt) { mutableStateOf("") }
 
-    ContextCard {
+    GlassCard {
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(
                 "${receipt.shipmentNo ?: "출고접수 ${receipt.shipmentReceiptId}"} (${receipt.roundNo}차)",
@@ -401,12 +398,12 @@ private fun ContractContextErrorState(
             .verticalScroll(rememberScrollState())
             .padding(16.dp)
     ) {
-        ContextCard {
+        GlassCard {
             Text(message, color = textPrimary, fontSize = 14.sp, lineHeight = 20.sp)
             ActionButton("다시 시도", onRetry)
         }
         SectionTitle("계약 직접 조회")
-        ContextCard {
+        GlassCard {
             OutlinedTextField(
                 value = managementNo,
                 onValueChange = { managementNo = it },
@@ -431,23 +428,6 @@ private fun SectionTitle(text: String) {
     Spacer(Modifier.height(14.dp))
     Text(text, color = AccentGradientStart, fontSize = 14.sp, fontWeight = FontWeight.Bold)
     Spacer(Modifier.height(4.dp))
-}
-
-@Composable
-private fun ContextCard(onClick: (() -> Unit)? = null, content: @Composable () -> Unit) {
-    val isDark = isSystemInDarkTheme()
-    val glassSurface = if (isDark) Color(0x1AFFFFFF) else Color(0xD9FFFFFF)
-    val glassBorder = if (isDark) Color(0x1AFFFFFF) else Color(0x2B000000)
-    Card(
-        modifier = Modifier
-            .fillMaxWidth()
-            .padding(vertical = 4.dp)
-            .border(1.dp, glassBorder, RoundedCornerShape(12.dp))
-            .then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier),
-        colors = CardDefaults.cardColors(containerColor = glassSurface),
-    ) {
-        Column(modifier = Modifier.padding(14.dp)) { content() }
-    }
 }
 
 @Composable

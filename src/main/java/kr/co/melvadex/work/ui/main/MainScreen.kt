@@ -1,23 +1,18 @@
 package kr.co.melvadex.work.ui.main
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -33,6 +28,8 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation3.runtime.NavKey
 import kr.co.melvadex.work.ContractContextRoute
 import kr.co.melvadex.work.data.DataRepository
+import kr.co.melvadex.work.data.remote.ContractListItemDto
+import kr.co.melvadex.work.ui.GlassCard
 
 private val DarkBackgroundStart = Color(0xFF111827)
 private val DarkBackgroundEnd = Color(0xFF1E1B4B)
@@ -81,7 +78,7 @@ fun MainScreen(
                 is WorkStatusUiState.Success -> {
                     val m = state.data.milestoneSummary
                     val s = state.data.shipmentReceiptSummary
-                    MainCard {
+                    GlassCard {
                         Text(
                             "마일스톤 전체 ${m.totalCount} · 미착수 ${m.notStartedCount} · 진행 ${m.inProgressCount} · " +
                                 "완료 ${m.completedCount} · 이슈 ${m.issueCount} · 지연 ${m.overdueCount}",
@@ -98,7 +95,7 @@ fun MainScreen(
                     Spacer(Modifier.height(12.dp))
                     Text("마일스톤", color = AccentGradientStart, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                     state.data.milestones.forEach { item ->
-                        MainCard(onClick = { open(item.contractId) }) {
+                        GlassCard(onClick = { open(item.contractId) }) {
                             Text(item.name ?: "-", color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold)
                             Text(
                                 "${item.contractName ?: item.projectName ?: "-"} · ${item.statusCode ?: "-"} · 기한 ${item.dueDate ?: "-"}",
@@ -110,7 +107,7 @@ fun MainScreen(
                     Text("출고접수", color = AccentGradientStart, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                     state.data.shipmentReceipts.forEach { item ->
                         // A receipt without a contract id has nowhere to go, so it is not clickable.
-                        MainCard(onClick = item.contractId?.let { id -> { open(id) } }) {
+                        GlassCard(onClick = item.contractId?.let { id -> { open(id) } }) {
                             Text(
                                 "${item.shipmentNo ?: "-"} (${item.roundNo}차)",
                                 color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold
@@ -136,42 +133,32 @@ fun MainScreen(
                     if (state.items.isEmpty()) {
                         Text("계약이 없습니다.", color = textLabel, fontSize = 14.sp)
                     }
-                    state.items.forEach { item ->
-                        MainCard(onClick = { open(item.contractId) }) {
-                            Text(
-                                item.contractName ?: item.projectName ?: "-",
-                                color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold
-                            )
-                            Text(
-                                "관리번호 ${item.managementNo ?: "-"} · 계약번호 ${item.contractNo ?: "-"}",
-                                color = textLabel, fontSize = 12.sp
-                            )
-                            Text(
-                                "${item.customerName ?: "-"} · ${item.contractStatusCode ?: "-"}",
-                                color = textLabel, fontSize = 12.sp
-                            )
-                        }
-                    }
+                    state.items.forEach { item -> ContractRow(item) { open(item.contractId) } }
                 }
             }
         }
     }
 }
 
+/** One contract of a list, as the main screen and the search show it. */
 @Composable
-private fun MainCard(onClick: (() -> Unit)? = null, content: @Composable () -> Unit) {
+internal fun ContractRow(item: ContractListItemDto, onClick: () -> Unit) {
     val isDark = isSystemInDarkTheme()
-    val glassSurface = if (isDark) Color(0x1AFFFFFF) else Color(0xD9FFFFFF)
-    val glassBorder = if (isDark) Color(0x1AFFFFFF) else Color(0x2B000000)
-    Card(
-        modifier = Modifier
-            .fillMaxWidth()
-            .padding(vertical = 4.dp)
-            .border(1.dp, glassBorder, RoundedCornerShape(12.dp))
-            .then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier),
-        colors = CardDefaults.cardColors(containerColor = glassSurface),
-    ) {
-        Column(modifier = Modifier.padding(14.dp)) { content() }
+    val textPrimary = if (isDark) Color.White else Color(0xFF1F2937)
+    val textLabel = if (isDark) Color.Gray else Color(0xFF6B7280)
+    GlassCard(onClick = onClick) {
+        Text(
+            item.contractName ?: item.projectName ?: "-",
+            color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold
+        )
+        Text(
+            "관리번호 ${item.managementNo ?: "-"} · 계약번호 ${item.contractNo ?: "-"}",
+            color = textLabel, fontSize = 12.sp
+        )
+        Text(
+            "${item.customerName ?: "-"} · ${item.contractStatusCode ?: "-"}",
+            color = textLabel, fontSize = 12.sp
+        )
     }
 }
 

@@ -1,8 +1,6 @@
 package kr.co.melvadex.work.ui.marking
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -26,8 +24,6 @@ import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -45,6 +41,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import kr.co.melvadex.work.ui.GlassCard
 
 private val DarkBackgroundStart = Color(0xFF111827)
 private val DarkBackgroundEnd = Color(0xFF1E1B4B)
@@ -269,25 +266,4 @@ private fun SearchField(
         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
         keyboardActions = KeyboardActions(onSearch = { onSearch() }),
     )
-}
-
-@Composable
-private fun GlassCard(
-    selected: Boolean = false,
-    onClick: (() -> Unit)? = null,
-    content: @Composable () -> Unit,
-) {
-    val isDark = isSystemInDarkTheme()
-    val glassSurface = if (isDark) Color(0x1AFFFFFF) else Color(0xD9FFFFFF)
-    val glassBorder = if (isDark) Color(0x1AFFFFFF) else Color(0x2B000000)
-
-    Card(
-        modifier = Modifier
-            .fillMaxWidth()
-            .border(if (selected) 2.dp else 1.dp, if (selected) AccentGradientStart else glassBorder, RoundedCornerShape(12.dp))
-            .then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier),
-        colors = CardDefaults.cardColors(containerColor = glassSurface),
-    ) {
-        Column(modifier = Modifier.padding(14.dp)) { content() }
-    }
 }

@@ -1,8 +1,6 @@
 package kr.co.melvadex.work.ui.project
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -10,16 +8,12 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -42,6 +36,7 @@ import kotlinx.coroutines.launch
 import kr.co.melvadex.work.ContractContextRoute
 import kr.co.melvadex.work.data.DataRepository
 import kr.co.melvadex.work.data.remote.ContractListResponse
+import kr.co.melvadex.work.ui.main.ContractRow
 
 private val DarkBackgroundStart = Color(0xFF111827)
 private val DarkBackgroundEnd = Color(0xFF1E1B4B)
@@ -66,8 +61,6 @@ fun ProjectSearchScreen(
     val bgEnd = if (isDark) DarkBackgroundEnd else LightBackgroundEnd
     val textPrimary = if (isDark) Color.White else Color(0xFF1F2937)
     val textLabel = if (isDark) Color.Gray else Color(0xFF6B7280)
-    val glassSurface = if (isDark) Color(0x1AFFFFFF) else Color(0xD9FFFFFF)
-    val glassBorder = if (isDark) Color(0x1AFFFFFF) else Color(0x2B000000)
 
     val scope = rememberCoroutineScope()
     var keyword by remember { mutableStateOf("") }
@@ -127,31 +120,7 @@ fun ProjectSearchScreen(
                 else -> {
                     Text("검색 결과 ${response.totalCount}건", color = textLabel, fontSize = 12.sp)
                     response.items.forEach { item ->
-                        Card(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .padding(vertical = 4.dp)
-                                .border(1.dp, glassBorder, RoundedCornerShape(12.dp))
-                                .clickable {
-                                    onNavigate(ContractContextRoute(contractId = item.contractId, source = "list"))
-                                },
-                            colors = CardDefaults.cardColors(containerColor = glassSurface),
-                        ) {
-                            Column(modifier = Modifier.padding(14.dp)) {
-                                Text(
-                                    item.contractName ?: item.projectName ?: "-",
-                                    color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold
-                                )
-                                Text(
-                                    "관리번호 ${item.managementNo ?: "-"} · 계약번호 ${item.contractNo ?: "-"}",
-                                    color = textLabel, fontSize = 12.sp
-                                )
-                                Text(
-                                    "${item.customerName ?: "-"} · ${item.contractStatusCode ?: "-"}",
-                                    color = textLabel, fontSize = 12.sp
-                                )
-                            }
-                        }
+                        ContractRow(item) { onNavigate(ContractContextRoute(contractId = item.contractId, source = "list")) }
                     }
                 }
             }
