@@ -94,7 +94,7 @@ class WorkScreensTest {
     }
 
     @Test
-    fun contractWithoutIdentifierIsFoundByManualSearchAndUnknownNumberShows404() {
+    fun contractWithoutIdentifierIsFoundByManualSearchKeptForReloadsAndUnknownNumberShows404() {
         showContract(ContractContextRoute())
         waitFor("조회할 계약 정보가 지정되지 않았습니다", substring = true)
         type("계약번호", "C-99-9999")
@@ -105,6 +105,12 @@ class WorkScreensTest {
         waitFor("관리번호 M-2024-002 · 계약번호 C-24-0102")
         waitFor("크레인 BOM")
         waitFor("원자재 입고 2주 지연")
+        // The reload after an action loads the contract that was found, not the empty route.
+        type("입고 수량", "2")
+        tap("현장 입고 확인")
+        waitFor("계획 2 · 공장확인 2 · 출고 2 · 입고 2 · 반품 0 EA")
+        waitFor("관리번호 M-2024-002 · 계약번호 C-24-0102")
+        waitFor("처리되었습니다.")
     }
 
     @Test

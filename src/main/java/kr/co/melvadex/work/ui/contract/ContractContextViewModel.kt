@@ -18,7 +18,7 @@ import retrofit2.HttpException
  * 계약 컨텍스트 ViewModel
  */
 class ContractContextViewModel(
-    private val route: ContractContextRoute,
+    private var route: ContractContextRoute,
     private val repository: DataRepository
 ) : ViewModel() {
 
@@ -112,6 +112,8 @@ class ContractContextViewModel(
             )
 
             result.onSuccess { context ->
+                // 새로고침과 처리 후 재조회가 찾은 계약을 다시 불러오도록 라우트로 남깁니다.
+                context.contract?.let { route = ContractContextRoute(contractId = it.contractId, source = "manual") }
                 logContextCounts(context)
                 _uiState.value = ContractContextUiState.Success(context)
             }
