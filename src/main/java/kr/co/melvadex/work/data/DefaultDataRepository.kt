@@ -469,7 +469,7 @@ class DefaultDataRepository(context: Context) : DataRepository {
     /**
      * Returns true only when the server answered with success and gave both a non-blank access
      * token and a non-blank refresh token. Every other outcome returns false, including a thrown
-     * exception.
+     * exception other than cancellation.
      */
     private suspend fun refreshSession(): Boolean {
         // The mutex lets only one refresh run at a time. Callers that hit 401 at the same moment
@@ -505,6 +505,10 @@ class DefaultDataRepository(context: Context) : DataRepository {
                 } else {
                     false
                 }
+            } catch (error: CancellationException) {
+                // A cancelled caller is no failed refresh: the session stays and the
+                // cancellation propagates.
+                throw error
             } catch (error: Exception) {
                 // Network and parse errors count as a failed refresh. The caller then clears the
                 // session and rethrows the original 401.

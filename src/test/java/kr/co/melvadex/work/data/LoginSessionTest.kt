@@ -11,6 +11,10 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kr.co.melvadex.work.ContractContextRoute
 import kr.co.melvadex.work.MainActivity
@@ -100,6 +104,31 @@ class LoginSessionTest {
         // Logging in again keeps it pending, so the contract opens right after login.
         runBlocking { repository.login("E1001", "pass1234").getOrThrow() }
         assertEquals(shown, DeepLinkManager.pendingRoute.value)
+    }
+
+    @Test fun aCallCancelledWhileItsTokenRefreshIsOutKeepsTheSession() {
+        val repository = loggedInRepository()
+        server.expireAccessTokens()
+        // The stub answers one request at a time under its own lock; holding it stops the next one.
+        val call = synchronized(server) {
+            CoroutineScope(Dispatchers.IO).launch { repository.listContracts() }.also { awaitHeldRequest() }
+        }
+        while (stubRequestHeld()) Thread.sleep(1) // the expired call's 401 is being answered
+        synchronized(server) {
+            awaitHeldRequest() // the refresh
+            runBlocking { call.cancelAndJoin() }
+        }
+        assertTrue(repository.isLoggedIn.value)
+        assertTrue(SessionManager(app).isLoggedIn)
+    }
+
+    private fun stubRequestHeld() = Thread.getAllStackTraces().any { (thread, stack) ->
+        thread.state == Thread.State.BLOCKED && stack.firstOrNull()?.methodName == "handle"
+    }
+
+    private fun awaitHeldRequest() {
+        val end = System.currentTimeMillis() + 10_000
+        while (!stubRequestHeld()) { check(System.currentTimeMillis() < end) { "no request" }; Thread.sleep(5) }
     }
 
     @Test fun aTokenRejectedAgainAfterRefreshIsNotRefreshedTwice() {

@@ -1,6 +1,7 @@
 package kr.co.melvadex.work.ui
 
 import android.app.Application
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -11,12 +12,16 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 import kr.co.melvadex.work.ContractContextRoute
 import kr.co.melvadex.work.MainActivity
+import kr.co.melvadex.work.data.DataRepository
 import kr.co.melvadex.work.data.DeepLinkManager
 import kr.co.melvadex.work.data.DefaultDataRepository
 import kr.co.melvadex.work.ui.contract.ContractContextScreen
+import kr.co.melvadex.work.ui.main.ContractListUiState
+import kr.co.melvadex.work.ui.main.MainScreenViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -178,5 +183,25 @@ class WorkScreensTest {
         tap("조회")
         waitFor("이조회 · 임직원")
         assertEquals(0, compose.onAllNodesWithText("박고객 · 고객사").fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun anOlderContractSearchAnsweredLastDoesNotReplaceTheNewerResults() {
+        val slowAnswer = CompletableDeferred<Unit>()
+        val slowFirst = object : DataRepository by repository {
+            override suspend fun listContracts(keyword: String?, page: Int, pageSize: Int) =
+                repository.listContracts(keyword, page, pageSize).also { if (keyword == "한빛") slowAnswer.await() }
+        }
+        val viewModel = MainScreenViewModel(slowFirst)
+        fun shown() = (viewModel.contractListState.value as? ContractListUiState.Success)?.items?.map { it.contractNo }
+        viewModel.loadContracts("한빛")
+        viewModel.loadContracts("대성")
+        val end = System.currentTimeMillis() + 10_000
+        while (shown() != listOf("C-24-0102") && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
+        }
+        slowAnswer.complete(Unit)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("C-24-0102"), shown())
     }
 }

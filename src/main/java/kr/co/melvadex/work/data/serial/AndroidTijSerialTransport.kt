@@ -249,6 +249,9 @@ class AndroidTijSerialTransport(
         scope.launch {
             try {
                 synchronized(ioLock) {
+                    // A close() that took the lock first has released everything; the port is not
+                    // opened again after it.
+                    if (isClosed.get()) return@launch
                     // Any earlier port is released first, so at most one port and connection are
                     // held.
                     closePortLocked()

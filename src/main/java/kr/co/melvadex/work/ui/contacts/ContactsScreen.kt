@@ -28,6 +28,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kr.co.melvadex.work.data.DataRepository
 import kr.co.melvadex.work.ui.GlassCard
@@ -62,10 +63,13 @@ fun ContactsScreen(
     var category by remember { mutableStateOf<String?>(null) }
     var loading by remember { mutableStateOf(false) }
     var result by remember { mutableStateOf<Result<ContactListResponse>?>(null) }
+    // A new search cancels the one before it, so a late older answer cannot replace the newer one.
+    var searchJob by remember { mutableStateOf<Job?>(null) }
     val search = {
         loading = true
         category = null
-        scope.launch {
+        searchJob?.cancel()
+        searchJob = scope.launch {
             result = repository.listContacts(keyword.ifBlank { null })
             loading = false
         }

@@ -2,6 +2,7 @@ package kr.co.melvadex.work.ui.main
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -24,6 +25,11 @@ class MainScreenViewModel(
 
     private val _workStatusState = MutableStateFlow<WorkStatusUiState>(WorkStatusUiState.Loading)
     val workStatusState: StateFlow<WorkStatusUiState> = _workStatusState.asStateFlow()
+
+    // Each load cancels the one before it, so an older answer that arrives late cannot replace the
+    // newer one.
+    private var contractListJob: Job? = null
+    private var workStatusJob: Job? = null
 
     /**
      * WhileSubscribed(5000) keeps the upstream collection alive for 5 s after the last collector
@@ -49,7 +55,8 @@ class MainScreenViewModel(
     }
 
     fun loadContracts(keyword: String? = null) {
-        viewModelScope.launch {
+        contractListJob?.cancel()
+        contractListJob = viewModelScope.launch {
             // Reset to Loading on every call, including reloads with a keyword, so stale results
             // are not shown during the request.
             _contractListState.value = ContractListUiState.Loading
@@ -69,7 +76,8 @@ class MainScreenViewModel(
     }
 
     fun loadWorkStatus(keyword: String? = null) {
-        viewModelScope.launch {
+        workStatusJob?.cancel()
+        workStatusJob = viewModelScope.launch {
             _workStatusState.value = WorkStatusUiState.Loading
             // First page, 10 items
             dataRepository.getWorkStatus(keyword, 1, 10).fold(

@@ -26,6 +26,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation3.runtime.NavKey
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kr.co.melvadex.work.ContractContextRoute
 import kr.co.melvadex.work.data.DataRepository
@@ -61,9 +62,12 @@ fun ProjectSearchScreen(
     var keyword by remember { mutableStateOf("") }
     var loading by remember { mutableStateOf(false) }
     var result by remember { mutableStateOf<Result<ContractListResponse>?>(null) }
+    // A new search cancels the one before it, so a late older answer cannot replace the newer one.
+    var searchJob by remember { mutableStateOf<Job?>(null) }
     val search = {
         loading = true
-        scope.launch {
+        searchJob?.cancel()
+        searchJob = scope.launch {
             result = repository.listContracts(keyword.ifBlank { null })
             loading = false
         }
