@@ -64,11 +64,11 @@ fun LoginScreen(
 
     // One instance of each handler per view model, so recomposition hands the fields the same
     // callbacks.
-    val onEmployeeIdChange = remember(viewModel) { EmployeeIdChange1(viewModel) }
-    val onPasswordChange = remember(viewModel) { PasswordChange1(viewModel) }
-    val onKeyboardLogin = remember(viewModel) { Login1(viewModel) }
-    val onButtonLogin = remember(viewModel) { Login2(viewModel) }
-    val onClearError = remember(viewModel) { ClearError1(viewModel) }
+    val onEmployeeIdChange = remember(viewModel) { EmployeeIdChange(viewModel) }
+    val onPasswordChange = remember(viewModel) { PasswordChange(viewModel) }
+    val onKeyboardLogin = remember(viewModel) { Login(viewModel) }
+    val onButtonLogin = remember(viewModel) { Login(viewModel) }
+    val onClearError = remember(viewModel) { ClearError(viewModel) }
 
     val isDark = isSystemInDarkTheme()
     val textPrimary = if (isDark) Color.White else Color(0xFF1F2937)
