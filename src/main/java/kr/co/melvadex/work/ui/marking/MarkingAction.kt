@@ -1,5 +1,3 @@
-@file:JvmName("MarkingActionPresentationKt")
-
 package kr.co.melvadex.work.ui.marking
 
 /**
