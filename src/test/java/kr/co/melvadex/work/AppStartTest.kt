@@ -25,7 +25,7 @@ class AppStartTest {
 
     @Before fun setUp() {
         StubServer.shared().reset()
-        NetworkModule.setAccessToken(null)
+        NetworkModule.accessToken = null
         DeepLinkManager.initialize(app)
         DeepLinkManager.clear()
     }

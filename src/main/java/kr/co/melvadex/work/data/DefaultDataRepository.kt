@@ -16,13 +16,11 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kr.co.melvadex.work.data.local.SessionManager
-import kr.co.melvadex.work.data.remote.AuthLoginRequest
 import kr.co.melvadex.work.data.remote.AuthLoginResponse
 import kr.co.melvadex.work.data.remote.AuthRefreshRequest
 import kr.co.melvadex.work.data.remote.ContactListResponse
 import kr.co.melvadex.work.data.remote.ContractListResponse
 import kr.co.melvadex.work.data.remote.FactoryCheckItem
-import kr.co.melvadex.work.data.remote.FactoryCheckRequest
 import kr.co.melvadex.work.data.remote.MaterialQrByMaterialResponse
 import kr.co.melvadex.work.data.remote.MaterialQrMessageListResponse
 import kr.co.melvadex.work.data.remote.MaterialQrMessageResponse
@@ -33,7 +31,6 @@ import kr.co.melvadex.work.data.remote.NetworkModule
 import kr.co.melvadex.work.data.remote.ProjectMarkingBomItemsResponse
 import kr.co.melvadex.work.data.remote.ProjectMarkingProjectListResponse
 import kr.co.melvadex.work.data.remote.SiteReceiveItem
-import kr.co.melvadex.work.data.remote.SiteReceiveRequest
 import kr.co.melvadex.work.notifications.FcmTokenRegistrar
 import retrofit2.HttpException
 
@@ -94,7 +91,7 @@ class DefaultDataRepository(context: Context) : DataRepository {
         DeepLinkManager.initialize(appContext)
         
         // 저장된 토큰을 적용하고, 로그인 상태라면 FCM 토큰 등록
-        NetworkModule.setAccessToken(sessionManager.accessToken)
+        NetworkModule.accessToken = sessionManager.accessToken
         // FCM registration is attempted only when a session exists and its access token is
         // non-blank.
         if (sessionManager.isLoggedIn && !sessionManager.accessToken.isNullOrBlank()) {
@@ -103,7 +100,7 @@ class DefaultDataRepository(context: Context) : DataRepository {
                 try {
                     FcmTokenRegistrar.refreshAndRegisterCurrentToken(appContext)
                 } catch (e: Exception) {
-                    android.util.Log.w("DataRepository", "Failed initial token registration", e)
+                    Log.w("DataRepository", "Failed initial token registration", e)
                 }
             }
         }
@@ -118,12 +115,12 @@ class DefaultDataRepository(context: Context) : DataRepository {
         DeepLinkManager.clear()
         
         // 로그아웃 시 FCM 토큰 해제 (세션을 지우기 전의 액세스 토큰으로)
-        val accessToken = NetworkModule.getAccessToken()
+        val accessToken = NetworkModule.accessToken
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 FcmTokenRegistrar.unregisterCurrentToken(appContext, accessToken)
             } catch (e: Exception) {
-                android.util.Log.w("DataRepository", "Failed to unregister token during logout", e)
+                Log.w("DataRepository", "Failed to unregister token during logout", e)
             }
         }
         
@@ -500,7 +497,7 @@ class DefaultDataRepository(context: Context) : DataRepository {
                         refreshToken = nextRefreshToken,
                         expiresAt = response.expiresAt
                     )
-                    NetworkModule.setAccessToken(accessToken)
+                    NetworkModule.accessToken = accessToken
                     true
                 } else {
                     false
@@ -525,7 +522,7 @@ class DefaultDataRepository(context: Context) : DataRepository {
         sessionManager.clearSession()
         // A null token clears the header, so later calls go out unauthenticated until the next
         // login.
-        NetworkModule.setAccessToken(null)
+        NetworkModule.accessToken = null
         _isLoggedIn.value = false
         _userData.value = null
         

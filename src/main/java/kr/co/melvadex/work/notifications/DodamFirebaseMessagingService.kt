@@ -41,7 +41,7 @@ class DodamFirebaseMessagingService : FirebaseMessagingService() {
         sessionManager.saveFcmToken(token)
 
         // Fire-and-forget 등록 (로그인되어 있는 경우)
-        val accessToken = NetworkModule.getAccessToken()
+        val accessToken = NetworkModule.accessToken
         // Server registration needs a logged-in session. Without an access token, only the stored
         // copy remains.
         if (!accessToken.isNullOrBlank()) {

@@ -23,7 +23,7 @@ object FcmTokenRegistrar {
             // The token is cached before the login check, so it is still stored when no access
             // token is present and the remote call is skipped.
             sessionManager.saveFcmToken(token)
-            if (NetworkModule.getAccessToken().isNullOrBlank()) {
+            if (NetworkModule.accessToken.isNullOrBlank()) {
                 Log.d(TAG, "Access token is empty, skipped remote token registration.")
                 // Skipping the remote call while logged out still counts as success. Only
                 // exceptions make this return false.
@@ -37,7 +37,7 @@ object FcmTokenRegistrar {
     }
 
     suspend fun registerToken(context: Context, token: String): Boolean = withContext(Dispatchers.IO) {
-        return@withContext try {
+        try {
             val sessionManager = SessionManager(context.applicationContext)
             val deviceId = sessionManager.getOrCreateAndroidDeviceId(context.applicationContext)
             
@@ -59,7 +59,7 @@ object FcmTokenRegistrar {
     suspend fun unregisterCurrentToken(context: Context, accessToken: String?): Boolean = withContext(Dispatchers.IO) {
         try {
             val sessionManager = SessionManager(context.applicationContext)
-            val token = sessionManager.getFcmToken()
+            val token = sessionManager.fcmToken
             
             // With no cached token there is nothing to delete on the server, so this counts as
             // success.

@@ -40,7 +40,7 @@ class LoginSessionTest {
 
     @Before fun setUp() {
         server.reset()
-        NetworkModule.setAccessToken(null)
+        NetworkModule.accessToken = null
         DeepLinkManager.initialize(app)
         DeepLinkManager.clear()
     }
@@ -72,7 +72,7 @@ class LoginSessionTest {
     @Test fun storedSessionSurvivesRestart() {
         val first = loggedInRepository()
         // A new process starts with no token in memory; the stored session supplies it.
-        NetworkModule.setAccessToken(null)
+        NetworkModule.accessToken = null
         val restarted = DefaultDataRepository(app)
         assertTrue(restarted.isLoggedIn.value)
         assertEquals(first.userData.value, restarted.userData.value)

@@ -56,7 +56,7 @@ class PushAndDeepLinkTest {
     /** What a process restart drops: the in-memory link session and access token (storage stays). */
     private fun restartProcess() {
         DeepLinkManager::class.java.getDeclaredField("session").apply { isAccessible = true }.set(null, null)
-        NetworkModule.setAccessToken(null)
+        NetworkModule.accessToken = null
     }
 
     private fun open(link: String?) = Robolectric.buildActivity(MainActivity::class.java, viewIntent(link)).setup()
@@ -113,9 +113,9 @@ class PushAndDeepLinkTest {
         waitForText("등록 성공")
         listOf("김현장", "사원 ID: E1001", "이메일 주소: kim@work.example", "CONTRACT_VIEW", "SHIPMENT_EDIT", "MATERIAL_MARKING",
             "work.company.example:7729", "권한 요청 필요", "권한 요청").forEach { compose.onNodeWithText(it).assertExists() }
-        val deviceToken = SessionManager(app).getFcmToken()!!
+        val deviceToken = SessionManager(app).fcmToken!!
         (URL("${server.baseUrl}api/notifications/device-tokens/$deviceToken").openConnection() as HttpURLConnection).run {
-            requestMethod = "DELETE"; setRequestProperty("Authorization", "Bearer ${NetworkModule.getAccessToken()}"); assertEquals(200, responseCode)
+            requestMethod = "DELETE"; setRequestProperty("Authorization", "Bearer ${NetworkModule.accessToken}"); assertEquals(200, responseCode)
         }
         compose.onNodeWithText("토큰 재시도").performScrollTo().performClick()
         waitUntil { serverTokens() == listOf(deviceToken) }

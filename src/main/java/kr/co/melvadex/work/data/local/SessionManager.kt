@@ -20,10 +20,7 @@ class SessionManager(context: Context) {
     val accessToken: String? get() = prefs.getString(KEY_ACCESS_TOKEN, null)
     val refreshToken: String? get() = prefs.getString(KEY_REFRESH_TOKEN, null)
 
-    @get:JvmName("storedFcmToken")
     val fcmToken: String? get() = prefs.getString(KEY_FCM_TOKEN, null)
-
-    fun getFcmToken(): String? = fcmToken
 
     /** commit writes synchronously, so the session is on disk before the login flows change. */
     fun saveSession(

@@ -17,15 +17,7 @@ object NetworkModule {
 
     /** A null or blank token sends requests without the Authorization header. */
     @Volatile
-    @get:JvmName("currentAccessToken")
-    @set:JvmName("assignAccessToken")
     var accessToken: String? = null
-
-    fun setAccessToken(token: String?) {
-        accessToken = token
-    }
-
-    fun getAccessToken(): String? = accessToken
 
     private val json = Json { ignoreUnknownKeys = true }
 
