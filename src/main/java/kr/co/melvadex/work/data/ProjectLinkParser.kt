@@ -12,10 +12,10 @@ object ProjectLinkParser {
         val uri = URI(value)
         val scheme = uri.scheme?.lowercase()
         val host = uri.host?.lowercase()
-        val httpsPort = uri.port == -1 || uri.port == 443 || uri.port == 7729
+        val httpsPortAllowed = uri.port == -1 || uri.port == 443 || uri.port == 7729
         val httpsLink = scheme == "https" &&
             host == "work.example" &&
-            httpsPort &&
+            httpsPortAllowed &&
             uri.rawPath == "/app/contract"
         val appLink = scheme in setOf("hansamsf", "dodamsf") &&
             host == "contract" &&

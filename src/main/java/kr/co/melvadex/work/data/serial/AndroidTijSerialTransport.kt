@@ -366,7 +366,7 @@ class AndroidTijSerialTransport(
             else -> driver.javaClass.simpleName.removeSuffix("SerialDriver")
         }
         return TijUsbConnectionState(
-            true,
+            isDeviceAttached = true,
             isPermissionPending = isPermissionPending,
             isConnected = isConnected,
             deviceId = device.deviceId,

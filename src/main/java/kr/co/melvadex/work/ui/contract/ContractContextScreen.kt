@@ -280,14 +280,14 @@ private fun ShipmentReceiptCard(
     val canSiteReceive = "SITE_RECEIVE" in actionCodes && receipt.statusCode == "SHIPPED"
     // First and second quantity field per item: checked/shipped for the factory check,
     // received/returned for the site receive.
-    val first = remember(receipt) {
+    val firstQuantities = remember(receipt) {
         mutableStateMapOf<Long, String>().apply {
             receipt.items.forEach {
                 put(it.shipmentReceiptItemId, qty(if (canSiteReceive) it.shippedQuantity else it.plannedQuantity, ""))
             }
         }
     }
-    val second = remember(receipt) {
+    val secondQuantities = remember(receipt) {
         mutableStateMapOf<Long, String>().apply {
             receipt.items.forEach {
                 put(it.shipmentReceiptItemId, if (canSiteReceive) "0" else qty(it.plannedQuantity, ""))
@@ -323,15 +323,15 @@ private fun ShipmentReceiptCard(
             if (canFactoryCheck || canSiteReceive) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedTextField(
-                        value = first[item.shipmentReceiptItemId] ?: "",
-                        onValueChange = { first[item.shipmentReceiptItemId] = it },
+                        value = firstQuantities[item.shipmentReceiptItemId] ?: "",
+                        onValueChange = { firstQuantities[item.shipmentReceiptItemId] = it },
                         label = { Text(if (canFactoryCheck) "공장확인 수량" else "입고 수량") },
                         singleLine = true,
                         modifier = Modifier.weight(1f),
                     )
                     OutlinedTextField(
-                        value = second[item.shipmentReceiptItemId] ?: "",
-                        onValueChange = { second[item.shipmentReceiptItemId] = it },
+                        value = secondQuantities[item.shipmentReceiptItemId] ?: "",
+                        onValueChange = { secondQuantities[item.shipmentReceiptItemId] = it },
                         label = { Text(if (canFactoryCheck) "출고 수량" else "반품 수량") },
                         singleLine = true,
                         modifier = Modifier.weight(1f),
@@ -354,8 +354,8 @@ private fun ShipmentReceiptCard(
                 onFactoryCheck(receipt.shipmentReceiptId, name, receipt.items.map {
                     FactoryCheckItem(
                         it.shipmentReceiptItemId,
-                        first[it.shipmentReceiptItemId]?.toDoubleOrNull(),
-                        second[it.shipmentReceiptItemId]?.toDoubleOrNull(),
+                        firstQuantities[it.shipmentReceiptItemId]?.toDoubleOrNull(),
+                        secondQuantities[it.shipmentReceiptItemId]?.toDoubleOrNull(),
                     )
                 })
             }
@@ -368,8 +368,8 @@ private fun ShipmentReceiptCard(
                 onSiteReceive(receipt.shipmentReceiptId, name, receipt.items.map {
                     SiteReceiveItem(
                         it.shipmentReceiptItemId,
-                        first[it.shipmentReceiptItemId]?.toDoubleOrNull(),
-                        second[it.shipmentReceiptItemId]?.toDoubleOrNull(),
+                        firstQuantities[it.shipmentReceiptItemId]?.toDoubleOrNull(),
+                        secondQuantities[it.shipmentReceiptItemId]?.toDoubleOrNull(),
                     )
                 })
             }

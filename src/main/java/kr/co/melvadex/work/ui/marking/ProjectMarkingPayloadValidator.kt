@@ -16,13 +16,13 @@ internal object ProjectMarkingPayloadValidator {
         // Any thrown failure, such as a null field, a malformed URI or a bad escape, yields false
         // instead of propagating.
         return runCatching {
-            val bom = requireNotNull(message.bomItem)
+            val bomItem = requireNotNull(message.bomItem)
             val url = requireNotNull(message.projectUrl)
             val route = requireNotNull(ProjectLinkParser.parse(url))
             val project = requireNotNull(message.project)
             if (project.contractId != contractId ||
-                bom.bomItemId != bomItemId ||
-                bom.bomId != bomId ||
+                bomItem.bomItemId != bomItemId ||
+                bomItem.bomId != bomId ||
                 route.contractId != contractId) {
                 return@runCatching false
             }
